@@ -8,7 +8,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.telrilio.fastsearchtext.activity.BaseActivity;
 
-public class MyApp extends Application {
+public class MyApp extends Application implements SharedPreferences.OnSharedPreferenceChangeListener {
 
 
     private GoogleAnalytics mAnalytics;
@@ -24,10 +24,10 @@ public class MyApp extends Application {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Application.onCreate runs before any activity, so these static reader flags already hold
-        // the saved settings (true by default) when a screen reads them.
-        BaseActivity.isShowLines = pref.getBoolean("lines", true);
-        BaseActivity.isOpenBookBuildInReader = pref.getBoolean("main_book_reader", true);
-        BaseActivity.isOpenBookBuildInReaderSection = pref.getBoolean("main_book_reader_section", true);
+        // the saved settings (true by default) when a screen reads them. A later change on the
+        // settings screen updates them at once.
+        onSharedPreferenceChanged(pref, null);
+        pref.registerOnSharedPreferenceChangeListener(this);
 
         // getInstance returns null until this line has run.
         instance = this;
@@ -40,6 +40,13 @@ public class MyApp extends Application {
         mTracker.enableExceptionReporting(true);
         mTracker.enableAdvertisingIdCollection(true);
         mTracker.enableAutoActivityTracking(true);
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences pref, String key) {
+        BaseActivity.isShowLines = pref.getBoolean("lines", true);
+        BaseActivity.isOpenBookBuildInReader = pref.getBoolean("main_book_reader", true);
+        BaseActivity.isOpenBookBuildInReaderSection = pref.getBoolean("main_book_reader_section", true);
     }
 
     public static MyApp getInstance() {
