@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -34,6 +35,7 @@ public class MediaStoreProvider extends ContentProvider {
 		if (files == null) {
 			return;
 		}
+		Arrays.sort(files);
 		for (File file : files) {
 			if (file.isDirectory()) {
 				addFiles(file);

@@ -8,6 +8,7 @@ import android.provider.MediaStore;
 
 import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,14 +30,21 @@ public final class Phone {
 		FileHost.reachable = true;
 	}
 
-	/** Runs the main looper until the work of other threads makes the condition true. */
+	/**
+	 * Runs the main looper's tasks one at a time until the work of other threads makes the
+	 * condition true.
+	 */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;) {
 			if (condition.call()) {
 				return;
 			}
-			Thread.sleep(20);
+			if (looper.isIdle()) {
+				Thread.sleep(10);
+			} else {
+				looper.runOneTask();
+			}
 		}
 		throw new AssertionError("timed out");
 	}

@@ -1,0 +1,156 @@
+package com.telrilio.fastsearchtext;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.ExpandableListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.telrilio.fastsearchtext.activity.MainActivity;
+import com.telrilio.fastsearchtext.activity.SearchActivity;
+import com.telrilio.fastsearchtext.activity.ViewerActivity;
+import com.telrilio.fastsearchtext.adapter.ExpListAdapter;
+import com.telrilio.fastsearchtext.db.MySql;
+import com.telrilio.fastsearchtext.model.Constant;
+import com.telrilio.fastsearchtext.service.MyService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+	private Application app;
+	private ActivityController<MainActivity> controller;
+	private MainActivity main;
+
+	@Before
+	public void setUp() throws Exception {
+		Phone.setUp();
+		app = RuntimeEnvironment.getApplication();
+		Intent scan = new Intent(app, MyService.class).setAction(MyService.ACTION_START_SCAN)
+				.putParcelableArrayListExtra(Constant.EXTRA_PARAM, MySql.getBookList(app));
+		Robolectric.buildIntentService(MyService.class, scan).create().handleIntent();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Searches from the search page as a user would, in one book when book is given. */
+	private SearchActivity search(int type, String query, String book) throws Exception {
+		((TextView) main.findViewById(R.id.query)).setText(query);
+		((Spinner) main.findViewById(R.id.type)).setSelection(type);
+		((CheckBox) main.findViewById(R.id.onlyBook)).setChecked(book != null);
+		Spinner books = (Spinner) main.findViewById(R.id.books);
+		books.setSelection(book == null ? 0 : Arrays.asList("garden", "travel").indexOf(book));
+		main.findViewById(R.id.search).performClick();
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		Phone.waitFor(() -> search.isFinishing()
+				|| search.findViewById(R.id.progressContainer).getVisibility() == View.GONE);
+		ShadowLooper.idleMainLooper();
+		return search;
+	}
+
+	/** The hits shown, as "book:line" in the list's order. */
+	private List<String> hits(int type, String query, String book) throws Exception {
+		SearchActivity search = search(type, query, book);
+		List<String> hits = new ArrayList<String>();
+		if (search.isFinishing()) {
+			return hits;
+		}
+		ExpListAdapter adapter = (ExpListAdapter) ((ExpandableListView) search.findViewById(R.id.list))
+				.getExpandableListAdapter();
+		for (int g = 0; g < adapter.getGroupCount(); g++) {
+			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+				hits.add(adapter.getGroup(g).getName() + ":" + adapter.getChild(g, c).getPage());
+			}
+		}
+		hits.sort(null);
+		return hits;
+	}
+
+	@Test
+	public void searchShowsTheLinesByBookAndThenSuggestsTheQuery() throws Exception {
+		assertEquals(Arrays.asList("garden:1", "garden:4", "travel:2"), hits(0, "fox", null));
+		controller.pause().resume();
+		AutoCompleteTextView query = (AutoCompleteTextView) main.findViewById(R.id.query);
+		assertEquals("fox", query.getAdapter().getItem(0));
+	}
+
+	@Test
+	public void eachQueryTypeFindsItsLines() throws Exception {
+		assertEquals(Arrays.asList("garden:1", "travel:2"), hits(1, "quick brown", null));
+		assertEquals(Arrays.asList(), hits(1, "brown quick", null));
+		assertEquals(Arrays.asList("garden:2"), hits(2, "roses", null));
+		assertEquals(Arrays.asList("travel:3"), hits(3, "wand*", null));
+		assertEquals(Arrays.asList("garden:5", "travel:3"), hits(4, "wrold", null));
+	}
+
+	@Test
+	public void oneBookSearchKeepsToThatBook() throws Exception {
+		assertEquals(Arrays.asList("travel:2"), hits(0, "fox", "travel"));
+	}
+
+	@Test
+	public void aMissSaysNothingWasFound() throws Exception {
+		assertTrue(search(0, "zebra", null).isFinishing());
+		assertEquals(app.getString(R.string.nothing_found), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void anEmptyQueryIsRefused() {
+		((TextView) main.findViewById(R.id.query)).setText("  ");
+		main.findViewById(R.id.search).performClick();
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertEquals(app.getString(R.string.empty_query), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void tappingAHitOpensTheViewerWithTheHitInBold() throws Exception {
+		SearchActivity search = search(0, "roses", null);
+		ExpandableListView list = (ExpandableListView) search.findViewById(R.id.list);
+		assertTrue(list.isGroupExpanded(0));
+		list.performItemClick(null, 1, 0);
+		ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class,
+				shadowOf(search).getNextStartedActivity()).setup().get();
+		TextView content = (TextView) viewer.findViewById(R.id.content);
+		Phone.waitFor(() -> content.length() > 0);
+		Spanned text = (Spanned) content.getText();
+		StyleSpan bold = text.getSpans(0, text.length(), StyleSpan.class)[0];
+		assertEquals(Typeface.BOLD, bold.getStyle());
+		assertEquals("A garden of roses grew behind the old house.",
+				text.subSequence(text.getSpanStart(bold), text.getSpanEnd(bold)).toString());
+	}
+
+	@Test
+	public void collapseAllFoldsTheGroups() throws Exception {
+		SearchActivity search = search(0, "fox", null);
+		ExpandableListView list = (ExpandableListView) search.findViewById(R.id.list);
+		list.expandGroup(0);
+		list.expandGroup(1);
+		shadowOf(search).clickMenuItem(R.id.menuCollapseAll);
+		assertTrue(!list.isGroupExpanded(0) && !list.isGroupExpanded(1));
+	}
+}
