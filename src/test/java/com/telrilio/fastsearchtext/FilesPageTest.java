@@ -55,6 +55,16 @@ public class FilesPageTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	/** The row of this title; the page lists the files by the date they were added. */
+	private int position(String title) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (title.equals(row(i, R.id.title))) {
+				return i;
+			}
+		}
+		throw new AssertionError(title);
+	}
+
 	@Test
 	public void startShowsTheSearchPage() {
 		assertTrue(activity.getFragmentManager().findFragmentById(R.id.main) instanceof SearchFragment);
@@ -64,10 +74,9 @@ public class FilesPageTest {
 	@Test
 	public void booksMenuListsTheFilesWithTheirSizes() throws Exception {
 		openFilesPage();
-		assertEquals("garden", row(0, R.id.title));
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "garden.txt").length() + " B",
-				row(0, R.id.size));
-		assertEquals("travel", row(1, R.id.title));
+				row(position("garden"), R.id.size));
+		position("travel");
 	}
 
 	@Test
@@ -85,7 +94,7 @@ public class FilesPageTest {
 	@Test
 	public void tappingAFileOpensTheViewer() throws Exception {
 		openFilesPage();
-		list.performItemClick(null, 1, 0);
+		list.performItemClick(null, position("travel"), 0);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ViewerActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("travel", started.getStringExtra("title"));

@@ -73,7 +73,7 @@ public class SearchTest {
 		return search;
 	}
 
-	/** The hits shown, as "book:line" in the list's order. */
+	/** The hits shown, a "book:line,line" for each book, in the order of the book's list. */
 	private List<String> hits(int type, String query, String book) throws Exception {
 		SearchActivity search = search(type, query, book);
 		List<String> hits = new ArrayList<String>();
@@ -83,9 +83,11 @@ public class SearchTest {
 		ExpListAdapter adapter = (ExpListAdapter) ((ExpandableListView) search.findViewById(R.id.list))
 				.getExpandableListAdapter();
 		for (int g = 0; g < adapter.getGroupCount(); g++) {
+			StringBuilder lines = new StringBuilder();
 			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-				hits.add(adapter.getGroup(g).getName() + ":" + adapter.getChild(g, c).getPage());
+				lines.append(c == 0 ? ":" : ",").append(adapter.getChild(g, c).getPage());
 			}
+			hits.add(adapter.getGroup(g).getName() + lines);
 		}
 		hits.sort(null);
 		return hits;
@@ -93,7 +95,7 @@ public class SearchTest {
 
 	@Test
 	public void searchShowsTheLinesByBookAndThenSuggestsTheQuery() throws Exception {
-		assertEquals(Arrays.asList("garden:1", "garden:4", "travel:2"), hits(0, "fox", null));
+		assertEquals(Arrays.asList("garden:1,4,6", "travel:2"), hits(0, "fox", null));
 		controller.pause().resume();
 		AutoCompleteTextView query = (AutoCompleteTextView) main.findViewById(R.id.query);
 		assertEquals("fox", query.getAdapter().getItem(0));
