@@ -10,8 +10,10 @@ import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.telrilio.fastsearchtext.activity.MainActivity;
@@ -65,10 +67,22 @@ public class FilesPageTest {
 		throw new AssertionError(title);
 	}
 
+	/** The resource of the icon that each page's menu gives its first item, the switch. */
+	private int switchIcon() {
+		Menu menu = new PopupMenu(activity, null).getMenu();
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		assertEquals(R.id.menuSwitch, menu.getItem(0).getItemId());
+		return shadowOf(menu.getItem(0).getIcon()).getCreatedFromResId();
+	}
+
 	@Test
-	public void startShowsTheSearchPage() {
+	public void startShowsTheSearchPage() throws Exception {
 		assertTrue(activity.getFragmentManager().findFragmentById(R.id.main) instanceof SearchFragment);
 		assertTrue(activity.findViewById(R.id.query).isShown());
+		assertEquals(R.drawable.ic_scan, switchIcon());
+		openFilesPage();
+		assertEquals(R.drawable.ic_filter, switchIcon());
 	}
 
 	@Test

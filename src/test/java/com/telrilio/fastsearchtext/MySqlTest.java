@@ -2,19 +2,23 @@ package com.telrilio.fastsearchtext;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Environment;
 
 import com.telrilio.fastsearchtext.db.MySql;
 import com.telrilio.fastsearchtext.model.FileModel;
+import com.telrilio.fastsearchtext.utils.MyUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -31,6 +35,15 @@ public class MySqlTest {
 		dir = Environment.getExternalStorageDirectory();
 		garden = MySql.getBookList(app).get(0);
 		assertEquals("garden", garden.getTitle());
+	}
+
+	@Test
+	public void openFallsBackToThePathOfTheTitleOrSaysTheBookIsMissing() {
+		MyUtils.openPdf(app, "/sdcard/moved.txt", "garden");
+		assertEquals(garden.getData(), shadowOf(app).getNextStartedActivity().getStringExtra("fileName"));
+		MyUtils.openPdf(app, "/sdcard/moved.txt", "moved");
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals(app.getString(R.string.msg_book_not_found), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -91,13 +91,24 @@ public class ScanTest {
 	}
 
 	@Test
+	public void aBookWithoutTextIsNotKept() throws Exception {
+		FileUtils.writeLines(new File(Environment.getExternalStorageDirectory(), "blank.txt"),
+				Collections.nCopies(3, ""));
+		Phone.setUp();
+		service(chooseAndScan("blank")).handleIntent();
+		ShadowLooper.idleMainLooper();
+		assertEquals(app.getString(R.string.no_text_in_book) + "blank", ShadowToast.getTextOfLatestToast());
+		assertTrue(MySql.getScanningBookList(app).isEmpty());
+	}
+
+	@Test
 	public void stopEndsARunningScanAndTheSwitchWaitsForIt() throws Exception {
-		// As the system does, the service handles the intent on its own worker thread.
 		FileUtils.writeLines(new File(Environment.getExternalStorageDirectory(), "long.txt"),
 				Collections.nCopies(20000, "a line of the long book"));
 		Phone.setUp();
 		Intent scan = chooseAndScan("long");
 		MyService service = service(scan).get();
+		// As the system does, the service handles the intent on its own worker thread.
 		service.onStartCommand(scan, 0, 1);
 		Phone.waitFor(() -> activity.findViewById(R.id.scanContainer).isShown());
 

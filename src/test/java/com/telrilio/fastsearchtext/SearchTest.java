@@ -96,8 +96,10 @@ public class SearchTest {
 	@Test
 	public void searchShowsTheLinesByBookAndThenSuggestsTheQuery() throws Exception {
 		assertEquals(Arrays.asList("garden:1,4,6", "travel:2"), hits(0, "fox", null));
+		hits(0, "fox", null);
 		controller.pause().resume();
 		AutoCompleteTextView query = (AutoCompleteTextView) main.findViewById(R.id.query);
+		assertEquals(1, query.getAdapter().getCount());
 		assertEquals("fox", query.getAdapter().getItem(0));
 	}
 
@@ -108,6 +110,7 @@ public class SearchTest {
 		assertEquals(Arrays.asList("garden:2"), hits(2, "roses", null));
 		assertEquals(Arrays.asList("travel:3"), hits(3, "wand*", null));
 		assertEquals(Arrays.asList("garden:5", "travel:3"), hits(4, "wrold", null));
+		assertTrue(search(0, "(fox", null).isFinishing());
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,6 +134,14 @@ public class SettingsTest {
 		child = adapter.getChildView(1, 0, true, child, list);
 		assertEquals(View.VISIBLE, child.findViewById(R.id.gpLink).getVisibility());
 		assertEquals(View.GONE, child.findViewById(R.id.dropboxLink).getVisibility());
+	}
+
+	@Test
+	@Config(qualifiers = "ru-rRU")
+	public void inRussiaMyAppsListsTheRussianList() throws Exception {
+		ExpandableListView list = (ExpandableListView) openMyApps().findViewById(R.id.list);
+		View group = list.getExpandableListAdapter().getGroupView(0, false, null, list);
+		assertEquals("Быстрые заметки", ((TextView) group.findViewById(R.id.textGroup)).getText().toString());
 	}
 
 	@Test

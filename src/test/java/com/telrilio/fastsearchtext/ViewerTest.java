@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -50,6 +51,15 @@ public class ViewerTest {
 		Phone.waitFor(() -> content.getText().toString().startsWith("The quick brown fox"));
 		shadowOf(viewer).clickMenuItem(R.id.menuNumber);
 		Phone.waitFor(() -> content.getText().toString().startsWith("1.\t\tThe quick"));
+	}
+
+	@Test
+	public void aMissingFileSaysSoAndCloses() {
+		ViewerActivity missing = Robolectric.buildActivity(ViewerActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ViewerActivity.class)
+						.putExtra("fileName", "/sdcard/gone.txt")).create().get();
+		assertTrue(missing.isFinishing());
+		assertTrue(ShadowToast.showedToast(missing.getString(R.string.cannot_find_file) + "\n/sdcard/gone.txt"));
 	}
 
 	private String share() {
