@@ -2,12 +2,19 @@ package com.telrilio.fastsearchtext;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.telrilio.fastsearchtext.db.MySql;
+import com.telrilio.fastsearchtext.model.Constant;
+import com.telrilio.fastsearchtext.service.MyService;
+
 import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -28,6 +35,14 @@ public final class Phone {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		FileHost.install();
 		FileHost.reachable = true;
+	}
+
+	/** Indexes every book, as a scan of them all from the search page would. */
+	public static void scanAllBooks() {
+		Context app = RuntimeEnvironment.getApplication();
+		Intent scan = new Intent(app, MyService.class).setAction(MyService.ACTION_START_SCAN)
+				.putParcelableArrayListExtra(Constant.EXTRA_PARAM, MySql.getBookList(app));
+		Robolectric.buildIntentService(MyService.class, scan).create().handleIntent();
 	}
 
 	/**

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.Typeface;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -22,8 +21,6 @@ import com.telrilio.fastsearchtext.activity.SearchActivity;
 import com.telrilio.fastsearchtext.activity.ViewerActivity;
 import com.telrilio.fastsearchtext.adapter.ExpListAdapter;
 import com.telrilio.fastsearchtext.db.MySql;
-import com.telrilio.fastsearchtext.model.Constant;
-import com.telrilio.fastsearchtext.service.MyService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,9 +46,7 @@ public class SearchTest {
 	public void setUp() throws Exception {
 		Phone.setUp();
 		app = RuntimeEnvironment.getApplication();
-		Intent scan = new Intent(app, MyService.class).setAction(MyService.ACTION_START_SCAN)
-				.putParcelableArrayListExtra(Constant.EXTRA_PARAM, MySql.getBookList(app));
-		Robolectric.buildIntentService(MyService.class, scan).create().handleIntent();
+		Phone.scanAllBooks();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		main = controller.get();
 		ShadowLooper.idleMainLooper();

@@ -20,8 +20,6 @@ import com.telrilio.fastsearchtext.activity.MainActivity;
 import com.telrilio.fastsearchtext.activity.MyAppActivity;
 import com.telrilio.fastsearchtext.activity.ViewerActivity;
 import com.telrilio.fastsearchtext.db.MySql;
-import com.telrilio.fastsearchtext.model.Constant;
-import com.telrilio.fastsearchtext.service.MyService;
 import com.telrilio.fastsearchtext.settings.SettingsActivity;
 import com.telrilio.fastsearchtext.utils.MyUtils;
 
@@ -93,9 +91,7 @@ public class SettingsTest {
 
 	@Test
 	public void rescanForgetsTheScannedBooksAndRestartsAtTheMainScreen() {
-		Intent scan = new Intent(app, MyService.class).setAction(MyService.ACTION_START_SCAN)
-				.putParcelableArrayListExtra(Constant.EXTRA_PARAM, MySql.getBookList(app));
-		Robolectric.buildIntentService(MyService.class, scan).create().handleIntent();
+		Phone.scanAllBooks();
 		assertEquals(2, MySql.getScanningBookList(app).size());
 
 		tap("rescan");

@@ -45,7 +45,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 	private Spinner mMaxResult;
 	private CheckBox mOnlyBook;
 	private Spinner mBooks;
-	private ArrayList<String> mBookTitles = new ArrayList<String>();
+	private ArrayList<String> mBookTitles;
 
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
