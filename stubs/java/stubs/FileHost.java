@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the file host files.example, which can't be reached here: it serves the files
+ * under stubs/files.example by their URL's path, and nothing from other hosts. install() puts it
+ * in place of https for this JVM; the start and the tests call it. While reachable is false, every
+ * fetch fails as on a lost connection.
+ */
 package stubs;
 
 import java.io.File;
@@ -11,12 +17,6 @@ import java.net.URLDecoder;
 import java.net.URLStreamHandler;
 import java.net.URLStreamHandlerFactory;
 
-/**
- * Stand-in for the file host files.example, which can't be reached here: it serves the files
- * under stubs/files.example by their URL's path, and nothing from other hosts. install() puts it
- * in place of https for this JVM; the start and the tests call it. While reachable is false, every
- * fetch fails as on a lost connection.
- */
 public class FileHost extends URLStreamHandler {
 	private static final File ROOT = new File("stubs/files.example");
 	private static boolean installed;

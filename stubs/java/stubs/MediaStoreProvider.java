@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the system's media store (authority "media"), which Robolectric doesn't have. On
+ * creation it lists the files under external storage into one table of the columns the app reads,
+ * and serves query, update and delete on MediaStore.Files' "external" collection and on one row of
+ * it by id. The start and the tests register it.
+ */
 package stubs;
 
 import android.content.ContentProvider;
@@ -12,12 +18,6 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Locale;
 
-/**
- * Stand-in for the system's media store (authority "media"), which Robolectric doesn't have. On
- * creation it lists the files under external storage into one table of the columns the app reads,
- * and serves query, update and delete on MediaStore.Files' "external" collection and on one row of
- * it by id. The start and the tests register it.
- */
 public class MediaStoreProvider extends ContentProvider {
 	private SQLiteDatabase mDb;
 

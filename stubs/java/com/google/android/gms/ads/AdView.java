@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the ad banner, an ad service that is not rebuilt here: an empty view that loads
+ * nothing.
+ */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-/**
- * Stand-in for the ad banner, an ad service that is not rebuilt here: an empty view that loads
- * nothing.
- */
 public class AdView extends View {
 
 	public AdView(Context context, AttributeSet attrs) {

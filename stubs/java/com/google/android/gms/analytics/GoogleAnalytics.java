@@ -1,11 +1,11 @@
+/*
+ * Stand-in for Google Analytics, which is not served here: it keeps the app's calls and sends
+ * nothing.
+ */
 package com.google.android.gms.analytics;
 
 import android.content.Context;
 
-/**
- * Stand-in for Google Analytics, which is not served here: it keeps the app's calls and sends
- * nothing.
- */
 public class GoogleAnalytics {
 
 	public static GoogleAnalytics getInstance(Context context) {

@@ -1,8 +1,8 @@
-package com.google.android.gms.analytics;
-
-/**
+/*
  * Stand-in for the Google Analytics tracker: it records nothing.
  */
+package com.google.android.gms.analytics;
+
 public class Tracker {
 
 	public void enableExceptionReporting(boolean enable) {
