@@ -20,7 +20,6 @@ import com.telrilio.fastsearchtext.activity.MainActivity;
 import com.telrilio.fastsearchtext.activity.SearchActivity;
 import com.telrilio.fastsearchtext.activity.ViewerActivity;
 import com.telrilio.fastsearchtext.adapter.ExpListAdapter;
-import com.telrilio.fastsearchtext.db.MySql;
 
 import org.junit.Before;
 import org.junit.Test;
