@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.ComponentName;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -119,10 +117,7 @@ public class FilesPageTest {
 		PreferenceManager.getDefaultSharedPreferences(activity).edit()
 				.putBoolean("main_book_reader_section", false).commit();
 		openFilesPage();
-		ComponentName reader = new ComponentName("reader", "reader.Reader");
-		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(reader);
-		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(reader,
-				new IntentFilter(Intent.ACTION_VIEW, "text/plain"));
+		Phone.installTextReader();
 		list.performItemClick(null, 0, 0);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());

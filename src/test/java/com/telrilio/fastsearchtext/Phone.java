@@ -2,8 +2,10 @@ package com.telrilio.fastsearchtext;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -16,6 +18,7 @@ import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,6 +38,14 @@ public final class Phone {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		FileHost.install();
 		FileHost.reachable = true;
+	}
+
+	/** Installs an outside app that views text files. */
+	public static void installTextReader() throws Exception {
+		ComponentName reader = new ComponentName("reader", "reader.Reader");
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.addActivityIfNotPresent(reader);
+		pm.addIntentFilterForActivity(reader, new IntentFilter(Intent.ACTION_VIEW, "text/plain"));
 	}
 
 	/** Indexes every book, as a scan of them all from the search page would. */

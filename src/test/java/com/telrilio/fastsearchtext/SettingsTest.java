@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.preference.Preference;
 import android.view.View;
@@ -65,10 +63,7 @@ public class SettingsTest {
 
 	@Test
 	public void eachSwitchChangesTheViewerAndTheOpenPathsAtOnce() throws Exception {
-		ComponentName reader = new ComponentName("reader", "reader.Reader");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(reader);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(reader,
-				new IntentFilter(Intent.ACTION_VIEW, "text/plain"));
+		Phone.installTextReader();
 		MyUtils.openPdf(settings, garden, "garden");
 		assertEquals(ViewerActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 		MyUtils.openPdfSearch(settings, "garden", garden, "2", "roses", "roses");
