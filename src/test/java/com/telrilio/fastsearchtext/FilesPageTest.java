@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilesPageTest {
@@ -88,6 +90,15 @@ public class FilesPageTest {
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "garden.txt").length() + " B",
 				row(position("garden"), R.id.size));
 		position("travel");
+	}
+
+	@Test
+	public void openingThePageAgainKeepsOneLoader() throws Exception {
+		openFilesPage();
+		openFilesPage();
+		StringWriter dump = new StringWriter();
+		activity.getLoaderManager().dump("", null, new PrintWriter(dump), null);
+		assertEquals(1, dump.toString().split("mCallbacks=").length - 1);
 	}
 
 	@Test

@@ -7,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 
+import com.telrilio.fastsearchtext.db.MyProvider;
 import com.telrilio.fastsearchtext.db.MySql;
 import com.telrilio.fastsearchtext.model.FileModel;
 import com.telrilio.fastsearchtext.utils.MyUtils;
@@ -16,17 +21,42 @@ import com.telrilio.fastsearchtext.utils.MyUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.MediaStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class MySqlTest {
 	private Application app;
 	private File dir;
 	private FileModel garden;
+	/** The cursors that the media store and the app's provider hand out. */
+	private static final List<Cursor> cursors = new ArrayList<Cursor>();
+
+	public static class KeptMedia extends MediaStoreProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			Cursor c = super.query(uri, projection, selection, args, order);
+			cursors.add(c);
+			return c;
+		}
+	}
+
+	public static class KeptBooks extends MyProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			Cursor c = super.query(uri, projection, selection, args, order);
+			cursors.add(c);
+			return c;
+		}
+	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -77,5 +107,31 @@ public class MySqlTest {
 		new File(travel.getData()).delete();
 		assertFalse(MySql.removeMedia(app, travel.getId(), travel.getData()));
 		assertEquals(1, MySql.getBookList(app).size());
+	}
+
+	@Test
+	public void listsAndLookupsCloseTheirCursors() {
+		cursors.clear();
+		Robolectric.setupContentProvider(KeptMedia.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(KeptBooks.class, MyProvider.AUTHORITY);
+		MySql.addScanningBook(app, garden);
+		assertEquals("travel", MySql.getNotScanningBooks(app).get(0).getTitle());
+		assertEquals(garden.getData(), MySql.getBookPath(app, "garden"));
+		assertNull(MySql.getBookPath(app, "moved"));
+		assertEquals(4, cursors.size());
+		for (Cursor c : cursors) {
+			assertTrue(c.isClosed());
+		}
+	}
+
+	@Test
+	public void theUriOfAnInsertedRowReadsThatRow() {
+		ContentValues values = new ContentValues();
+		values.put("name", "roses");
+		Uri row = app.getContentResolver().insert(MyProvider.SEARCH_URI, values);
+		Cursor c = app.getContentResolver().query(row, null, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("roses", c.getString(c.getColumnIndex("name")));
+		c.close();
 	}
 }

@@ -2,6 +2,7 @@ package com.telrilio.fastsearchtext;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,8 +76,10 @@ public class ScanTest {
 
 	@Test
 	public void scanIndexesTheChosenBooks() {
-		service(chooseAndScan("garden", "travel")).handleIntent();
+		MyService service = service(chooseAndScan("garden", "travel")).handleIntent().get();
 		ShadowLooper.idleMainLooper();
+		// The system takes a foreground id of 0 as none.
+		assertNotEquals(0, shadowOf(service).getLastForegroundNotificationId());
 
 		assertEquals(View.GONE, activity.findViewById(R.id.scanContainer).getVisibility());
 		assertTrue(((TextView) activity.findViewById(R.id.scanText)).getText().toString().contains("%"));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Typeface;
+import android.os.Environment;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.telrilio.fastsearchtext.activity.SearchActivity;
 import com.telrilio.fastsearchtext.activity.ViewerActivity;
 import com.telrilio.fastsearchtext.adapter.ExpListAdapter;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -126,9 +129,8 @@ public class SearchTest {
 		assertEquals(app.getString(R.string.empty_query), ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test
-	public void tappingAHitOpensTheViewerWithTheHitInBold() throws Exception {
-		SearchActivity search = search(0, "roses", null);
+	/** Taps the first hit and gives the text that the viewer shows in bold. */
+	private String boldInTheViewer(SearchActivity search) throws Exception {
 		ExpandableListView list = (ExpandableListView) search.findViewById(R.id.list);
 		assertTrue(list.isGroupExpanded(0));
 		list.performItemClick(null, 1, 0);
@@ -139,8 +141,26 @@ public class SearchTest {
 		Spanned text = (Spanned) content.getText();
 		StyleSpan bold = text.getSpans(0, text.length(), StyleSpan.class)[0];
 		assertEquals(Typeface.BOLD, bold.getStyle());
-		assertEquals("A garden of roses grew behind the old house.",
-				text.subSequence(text.getSpanStart(bold), text.getSpanEnd(bold)).toString());
+		return text.subSequence(text.getSpanStart(bold), text.getSpanEnd(bold)).toString();
+	}
+
+	@Test
+	public void tappingAHitOpensTheViewerWithTheHitInBold() throws Exception {
+		assertEquals("A garden of roses grew behind the old house.", boldInTheViewer(search(0, "roses", null)));
+	}
+
+	@Test
+	public void markupInABookShowsAsText() throws Exception {
+		String line = "Write <b>bold</b> & <i>see</i>.";
+		FileUtils.writeStringToFile(new File(Environment.getExternalStorageDirectory(), "tags.txt"), line, "UTF-8");
+		Phone.setUp();
+		Phone.scanAllBooks();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		SearchActivity search = search(0, "bold", null);
+		ExpandableListView list = (ExpandableListView) search.findViewById(R.id.list);
+		View hit = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
+		assertEquals(line, ((TextView) hit.findViewById(R.id.textChild)).getText().toString());
+		assertEquals(line, boldInTheViewer(search));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
@@ -21,13 +22,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowClipboardManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Collection;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
 	private File book;
+	private ActivityController<ViewerActivity> controller;
 	private ViewerActivity viewer;
 	private TextView content;
 
@@ -37,7 +43,8 @@ public class ViewerTest {
 		book = new File(Environment.getExternalStorageDirectory(), "garden.txt");
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), ViewerActivity.class)
 				.putExtra("fileName", book.getPath()).putExtra("title", "garden");
-		viewer = Robolectric.buildActivity(ViewerActivity.class, open).setup().get();
+		controller = Robolectric.buildActivity(ViewerActivity.class, open).setup();
+		viewer = controller.get();
 		content = (TextView) viewer.findViewById(R.id.content);
 		Phone.waitFor(() -> viewer.findViewById(R.id.progress).getVisibility() == View.GONE);
 	}
@@ -51,6 +58,9 @@ public class ViewerTest {
 		Phone.waitFor(() -> content.getText().toString().startsWith("The quick brown fox"));
 		shadowOf(viewer).clickMenuItem(R.id.menuNumber);
 		Phone.waitFor(() -> content.getText().toString().startsWith("1.\t\tThe quick"));
+		controller.destroy();
+		Collection<?> listeners = ReflectionHelpers.getStaticField(ShadowClipboardManager.class, "listeners");
+		assertTrue(listeners.isEmpty());
 	}
 
 	@Test
@@ -78,6 +88,8 @@ public class ViewerTest {
 		ClipboardManager clipboard = (ClipboardManager) viewer.getSystemService(Context.CLIPBOARD_SERVICE);
 		clipboard.setPrimaryClip(ClipData.newPlainText("", "roses grew"));
 		assertEquals("roses grew", share());
+		assertEquals(whole, share());
+		clipboard.setPrimaryClip(ClipData.newRawUri("", Uri.parse("https://files.example/")));
 		assertEquals(whole, share());
 	}
 }

@@ -96,10 +96,12 @@ public class MyAppActivity extends Activity {
 					StringBuilder response = new StringBuilder();
 					String inputLine;
 
-					while ((inputLine = in.readLine()) != null)
-						response.append(inputLine);
-
-					in.close();
+					try {
+						while ((inputLine = in.readLine()) != null)
+							response.append(inputLine);
+					} finally {
+						in.close();
+					}
 
 					return response.toString();
 				}
@@ -325,8 +327,10 @@ public class MyAppActivity extends Activity {
 				convertView.setBackgroundResource(R.drawable.selector_main);
 				openCloseImageView.setImageResource(R.drawable.ic_close_gray);
 			}
-			// Picasso shows ic_load until the image arrives.
-			Picasso.with(mContext).load(group.getImage()).placeholder(R.drawable.ic_load)
+			// Picasso shows ic_load until the image arrives. It refuses an empty path, which an
+			// entry without an image gives, so that one loads null and keeps ic_load.
+			Picasso.with(mContext).load(TextUtils.isEmpty(group.getImage()) ? null : group.getImage())
+					.placeholder(R.drawable.ic_load)
 					.into(image);
 			return convertView;
 		}

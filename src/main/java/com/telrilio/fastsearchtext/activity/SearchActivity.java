@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -42,8 +43,10 @@ import org.apache.lucene.search.Query;
 import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.search.WildcardQuery;
+import org.apache.lucene.search.highlight.Encoder;
 import org.apache.lucene.search.highlight.Highlighter;
 import org.apache.lucene.search.highlight.QueryScorer;
+import org.apache.lucene.search.highlight.SimpleHTMLFormatter;
 import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.util.Version;
 
@@ -226,9 +229,14 @@ public class SearchActivity extends BaseActivity implements
 
 		TopDocs hits = mIndexSeracher.search(query, filter, maxResult);
 
-		// The highlighter scores fragments against the same query on the "contents" field.
+		// The highlighter scores fragments against the same query on the "contents" field. It
+		// escapes the line's text, so only its own <B> tags are read as markup.
 		QueryScorer scorer = new QueryScorer(query, "contents");
-		Highlighter highlighter = new Highlighter(scorer);
+		Highlighter highlighter = new Highlighter(new SimpleHTMLFormatter(), new Encoder() {
+			public String encodeText(String originalText) {
+				return TextUtils.htmlEncode(originalText);
+			}
+		}, scorer);
 		
 		for (int i = 0; i < hits.scoreDocs.length; i++) {
 			ScoreDoc scoreDoc = hits.scoreDocs[i];

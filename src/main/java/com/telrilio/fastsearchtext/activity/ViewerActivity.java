@@ -98,6 +98,9 @@ public class ViewerActivity extends BaseActivity{
 	protected void onDestroy() {
 		// shutdownNow() interrupts a file load that is still running.
 		mExecutor.shutdownNow();
+		if (manager != null) {
+			manager.removePrimaryClipChangedListener(clipBoard);
+		}
 		super.onDestroy();
 	}
 	
@@ -118,13 +121,13 @@ public class ViewerActivity extends BaseActivity{
 				if(isShowLines){
 					for (int j = 0; j < lines.size(); j++) {
 						String s = lines.get(j);
-						sb.append( (line++) + ".\t\t" + s).append("<br>");
+						sb.append( (line++) + ".\t\t" + TextUtils.htmlEncode(s)).append("<br>");
 						sbFull.append(s).append("\n");
 					}
 				}else{
 					for (int j = 0; j < lines.size(); j++) {
 						String s = lines.get(j);
-						sb.append(s).append("<br>");
+						sb.append(TextUtils.htmlEncode(s)).append("<br>");
 						sbFull.append(s).append("\n");
 					}				
 				}
@@ -132,13 +135,13 @@ public class ViewerActivity extends BaseActivity{
 				if(isShowLinesMenu){
 					for (int j = 0; j < lines.size(); j++) {
 						String s = lines.get(j);
-						sb.append( (line++) + ".\t\t" + s).append("<br>");
+						sb.append( (line++) + ".\t\t" + TextUtils.htmlEncode(s)).append("<br>");
 						sbFull.append(s).append("\n");
 					}
 				}else{
 					for (int j = 0; j < lines.size(); j++) {
 						String s = lines.get(j);
-						sb.append(s).append("<br>");
+						sb.append(TextUtils.htmlEncode(s)).append("<br>");
 						sbFull.append(s).append("\n");
 					}				
 				}			
@@ -147,8 +150,8 @@ public class ViewerActivity extends BaseActivity{
 			mContentTextFull = sbFull.toString();
 			mContentTextReplace = sb.toString();
 			if(!TextUtils.isEmpty(mContentText)){
-				// The <B> tags are stripped so the snippet can match the raw file text. replace()
-				// then bolds every occurrence.
+				// The <B> tags are stripped so the snippet, escaped by the search's highlighter, can
+				// match the escaped file text. replace() then bolds every occurrence.
 				mContentText = mContentText.replaceAll("<B>", "").replaceAll("</B>", "");
 				// literal replacement, the found text may contain regex characters
 				mContentTextReplace = mContentTextReplace.replace(mContentText, "<b>" + mContentText + "</b>");
@@ -164,7 +167,11 @@ public class ViewerActivity extends BaseActivity{
 				}
 			});
 		}catch (Exception e) {
-			mProgress.setVisibility(View.GONE);
+			mHandler.post(new Runnable() {
+				public void run() {
+					mProgress.setVisibility(View.GONE);
+				}
+			});
 			e.printStackTrace();
 		}
 		
@@ -177,6 +184,7 @@ public class ViewerActivity extends BaseActivity{
 	private ClipboardManager manager;
 	private void initClipText() {
 		manager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+		manager.removePrimaryClipChangedListener(clipBoard);
 		manager.addPrimaryClipChangedListener(clipBoard = new ClipBoardText(manager));
 	}
 
@@ -273,9 +281,9 @@ public class ViewerActivity extends BaseActivity{
 		}
 
 		public void onPrimaryClipChanged() {
-			// Only the first clip item's text is kept.
-			clipText = manager.getPrimaryClip().getItemAt(0).getText()
-					.toString();
+			// Only the first clip item's text is kept; a clip without text, such as a link, keeps none.
+			CharSequence text = manager.getPrimaryClip().getItemAt(0).getText();
+			clipText = text == null ? null : text.toString();
 		}
 	}
 }

@@ -108,8 +108,7 @@ public class ExpListAdapter  extends BaseExpandableListAdapter{
         TextView count = (TextView) convertView.findViewById(R.id.count);
         count.setText(child.getPage());
         TextView textChild = (TextView) convertView.findViewById(R.id.textChild);
-        // The content is parsed as HTML, so markup in it is rendered. A literal '<' or '&' in
-        // plain text would be read as markup too.
+        // The content is parsed as HTML: the hit's <B> tags, with the line's own text escaped.
         textChild.setText(Html.fromHtml(child.getContent()));
         return convertView;
     }

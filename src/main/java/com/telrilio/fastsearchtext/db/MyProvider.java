@@ -157,7 +157,7 @@ public class MyProvider extends ContentProvider {
 		// db.insert returns -1 on failure, for example a repeated value in the UNIQUE "name" or
 		// "data" column. Then null is returned and nobody is notified.
 		if (rowId > 0) {
-			citizenUri = ContentUris.withAppendedId(CONTENT_URI, rowId);
+			citizenUri = ContentUris.withAppendedId(Uri.withAppendedPath(CONTENT_URI, tableName), rowId);
 			getContext().getContentResolver().notifyChange(uri, null);
 			Log.i(TAG, "INSERTED");
 		} else {

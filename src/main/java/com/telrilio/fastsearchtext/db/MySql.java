@@ -128,6 +128,9 @@ public class MySql {
 				list.add(bm);
 			} while (c.moveToNext());
 		}
+		if (c != null) {
+			c.close();
+		}
 		return list;
 	}
 	
@@ -146,6 +149,9 @@ public class MySql {
 				list.add(bm);
 			} while (c.moveToNext());
 		}
+		if (c != null) {
+			c.close();
+		}
 		return list;
 	}
 
@@ -161,6 +167,9 @@ public class MySql {
 				final String data = c.getString(c.getColumnIndex(MediaStore.Files.FileColumns.DATA));
 				path = data;
 			} 
+		if (c != null) {
+			c.close();
+		}
 		return path;
 	}
 	

@@ -35,12 +35,15 @@ LoaderManager.LoaderCallbacks<Cursor> {
     }
 
 	/**
-	 * A null cursor leaves the current list as it is. swapCursor does not close the old cursor,
-	 * because the loader owns it.
+	 * A null cursor leaves the current list as it is. The loader closes its own old cursor; one
+	 * that the filter gave the adapter is closed here.
 	 */
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		if (adapter != null && cursor != null) {
-			adapter.swapCursor(cursor);
+			Cursor old = adapter.swapCursor(cursor);
+			if (old != null && old != currentCursor) {
+				old.close();
+			}
 			currentCursor = cursor;
 		}
 	}

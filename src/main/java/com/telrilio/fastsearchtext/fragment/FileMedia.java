@@ -99,8 +99,8 @@ public class FileMedia  extends DBFragment{
 		
 		((ListView)grid).setAdapter(adapter);
 		grid.setTextFilterEnabled(true);
-		// This registers with the activity's LoaderManager, not the fragment's. A fresh id on
-		// every view creation means a new loader each time.
+		// This registers with the activity's LoaderManager, not the fragment's. The same id on
+		// every view creation replaces the loader of the previous view.
 		getActivity().getLoaderManager().restartLoader(getLoaderId(), null, this);
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -115,9 +115,7 @@ public class FileMedia  extends DBFragment{
 	}
 
 	private int getLoaderId(){
-		// Post-increment returns the current value and then bumps it. With hash h, calls give h,
-		// h+1 and so on.
-		return LOADER_ID++;
+		return LOADER_ID;
 	}
 	
 	Cursor getNames(String partialName) {

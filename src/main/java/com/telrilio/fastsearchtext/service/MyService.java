@@ -70,7 +70,8 @@ public class MyService extends IntentService {
 	private NotificationManager mNotifyManager;
 	private NotificationCompat.Builder mBuilder;
 	/**
-	 * All notifications of a scan share this id, so each update replaces the previous one.
+	 * The progress and done notifications of a scan share this id, so each update replaces the
+	 * previous one.
 	 */
 	private static int NOTIFY_ID = 123456789;
 
@@ -125,7 +126,9 @@ public class MyService extends IntentService {
 		mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mPattern = Pattern.compile(PARAGRAPH_SPLIT_REGEX, Pattern.MULTILINE);
 		mIndexDir = getDir("index", 0);
-		startForeground(0, getNotification());
+		// Not 0, which the system takes as no foreground, and not NOTIFY_ID, whose done
+		// notification would go with the service when it stops.
+		startForeground(NOTIFY_ID + 1, getNotification());
 
 	}
 

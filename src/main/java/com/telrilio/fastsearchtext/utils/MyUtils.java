@@ -265,7 +265,9 @@ public class MyUtils {
     }
 
     public static String getDateString(long time, String format) {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM yyyy",
+        if (format == null)
+            format = "d MMM yyyy";
+        SimpleDateFormat dateFormat = new SimpleDateFormat(format,
                 Locale.getDefault());
         // time is in seconds since the epoch.
         Date date = new Date(time * 1000);
