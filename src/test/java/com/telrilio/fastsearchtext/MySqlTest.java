@@ -40,21 +40,22 @@ public class MySqlTest {
 	/** The cursors that the media store and the app's provider hand out. */
 	private static final List<Cursor> cursors = new ArrayList<Cursor>();
 
+	private static Cursor kept(Cursor c) {
+		cursors.add(c);
+		return c;
+	}
+
 	public static class KeptMedia extends MediaStoreProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			Cursor c = super.query(uri, projection, selection, args, order);
-			cursors.add(c);
-			return c;
+			return kept(super.query(uri, projection, selection, args, order));
 		}
 	}
 
 	public static class KeptBooks extends MyProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			Cursor c = super.query(uri, projection, selection, args, order);
-			cursors.add(c);
-			return c;
+			return kept(super.query(uri, projection, selection, args, order));
 		}
 	}
 
