@@ -81,13 +81,13 @@ public class MyProvider extends ContentProvider {
 			break;
 		case SINGLE_SCANNING_BOOKS:
 			table = TABLE_SCANNING_BOOKS;
-			String orderId = uri.getLastPathSegment();
+			String bookId = uri.getLastPathSegment();
 			// The row id is ANDed with any selection the caller gives. For example,
 			// ".../table_search/5" with "name = ?" becomes "name = ? AND _id = 5".
 			if (TextUtils.isEmpty(selection)) {
-				finalSelection = _ID + " = " + orderId;
+				finalSelection = _ID + " = " + bookId;
 			} else {
-				finalSelection = selection + " AND " + _ID + " = " + orderId;
+				finalSelection = selection + " AND " + _ID + " = " + bookId;
 			}
 			break;
 
@@ -97,11 +97,11 @@ public class MyProvider extends ContentProvider {
 			break;
 		case SINGLE_SEARCH:
 			table = TABLE_SEARCH;
-			String messageId = uri.getLastPathSegment();
+			String searchId = uri.getLastPathSegment();
 			if (TextUtils.isEmpty(selection)) {
-				finalSelection = _ID + " = " + messageId;
+				finalSelection = _ID + " = " + searchId;
 			} else {
-				finalSelection = selection + " AND " + _ID + " = " + messageId;
+				finalSelection = selection + " AND " + _ID + " = " + searchId;
 			}
 			break;
 
@@ -131,7 +131,7 @@ public class MyProvider extends ContentProvider {
 		}
 		long rowId;
 		String tableName;
-		Uri citizenUri = null;
+		Uri rowUri = null;
 		SQLiteDatabase db = mDatabase.getWritableDatabase();
 		switch (sUriMatcher.match(uri)) {
 
@@ -157,13 +157,13 @@ public class MyProvider extends ContentProvider {
 		// db.insert returns -1 on failure, for example a repeated value in the UNIQUE "name" or
 		// "data" column. Then null is returned and nobody is notified.
 		if (rowId > 0) {
-			citizenUri = ContentUris.withAppendedId(Uri.withAppendedPath(CONTENT_URI, tableName), rowId);
+			rowUri = ContentUris.withAppendedId(Uri.withAppendedPath(CONTENT_URI, tableName), rowId);
 			getContext().getContentResolver().notifyChange(uri, null);
 			Log.i(TAG, "INSERTED");
 		} else {
 			Log.i(TAG, "NOT INSERTED");
 		}
-		return citizenUri;
+		return rowUri;
 	}
 
 	@Override
@@ -180,9 +180,9 @@ public class MyProvider extends ContentProvider {
 			break;
 		case SINGLE_SCANNING_BOOKS:
 			table = TABLE_SCANNING_BOOKS;
-			String orderId = uri.getLastPathSegment();
+			String bookId = uri.getLastPathSegment();
 			// The builder combines this id restriction with the caller's selection using AND.
-			queryBuilder.appendWhere(_ID + " =" + orderId);
+			queryBuilder.appendWhere(_ID + " =" + bookId);
 			break;
 
 		case ALL_SEARCH:
@@ -190,8 +190,8 @@ public class MyProvider extends ContentProvider {
 			break;
 		case SINGLE_SEARCH:
 			table = TABLE_SEARCH;
-			String messageSearchId = uri.getLastPathSegment();
-			queryBuilder.appendWhere(_ID + " =" + messageSearchId);
+			String searchId = uri.getLastPathSegment();
+			queryBuilder.appendWhere(_ID + " =" + searchId);
 			break;
 
 		default:
@@ -227,11 +227,11 @@ public class MyProvider extends ContentProvider {
 			break;
 		case SINGLE_SCANNING_BOOKS:
 			table = TABLE_SCANNING_BOOKS;
-			String customerId = uri.getLastPathSegment();
+			String bookId = uri.getLastPathSegment();
 			if (TextUtils.isEmpty(selection)) {
-				finalSelection = _ID + " = " + customerId;
+				finalSelection = _ID + " = " + bookId;
 			} else {
-				finalSelection = selection + " AND " + _ID + " = " + customerId;
+				finalSelection = selection + " AND " + _ID + " = " + bookId;
 			}
 			break;
 
@@ -241,11 +241,11 @@ public class MyProvider extends ContentProvider {
 			break;
 		case SINGLE_SEARCH:
 			table = TABLE_SEARCH;
-			String idSearch = uri.getLastPathSegment();
+			String searchId = uri.getLastPathSegment();
 			if (TextUtils.isEmpty(selection)) {
-				finalSelection = _ID + " = " + idSearch;
+				finalSelection = _ID + " = " + searchId;
 			} else {
-				finalSelection = selection + " AND " + _ID + " = " + idSearch;
+				finalSelection = selection + " AND " + _ID + " = " + searchId;
 			}
 			break;
 
