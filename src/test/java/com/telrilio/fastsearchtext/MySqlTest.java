@@ -70,9 +70,9 @@ public class MySqlTest {
 
 	@Test
 	public void openFallsBackToThePathOfTheTitleOrSaysTheBookIsMissing() {
-		MyUtils.openPdf(app, "/sdcard/moved.txt", "garden");
+		MyUtils.openFile(app, "/sdcard/moved.txt", "garden");
 		assertEquals(garden.getData(), shadowOf(app).getNextStartedActivity().getStringExtra("fileName"));
-		MyUtils.openPdf(app, "/sdcard/moved.txt", "moved");
+		MyUtils.openFile(app, "/sdcard/moved.txt", "moved");
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals(app.getString(R.string.msg_book_not_found), ShadowToast.getTextOfLatestToast());
 	}

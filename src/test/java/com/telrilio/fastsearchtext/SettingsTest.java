@@ -64,18 +64,18 @@ public class SettingsTest {
 	@Test
 	public void eachSwitchChangesTheViewerAndTheOpenPathsAtOnce() throws Exception {
 		Phone.installTextReader();
-		MyUtils.openPdf(settings, garden, "garden");
+		MyUtils.openFile(settings, garden, "garden");
 		assertEquals(ViewerActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
-		MyUtils.openPdfSearch(settings, "garden", garden, "2", "roses", "roses");
+		MyUtils.openFileSearch(settings, "garden", garden, "2", "roses", "roses");
 		assertEquals(ViewerActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
 		tap("lines");
 		tap("main_book_reader");
 		tap("main_book_reader_section");
 
-		MyUtils.openPdf(settings, garden, "garden");
+		MyUtils.openFile(settings, garden, "garden");
 		assertEquals(Intent.ACTION_VIEW, shadowOf(settings).getNextStartedActivity().getAction());
-		MyUtils.openPdfSearch(settings, "garden", garden, "2", "roses", "roses");
+		MyUtils.openFileSearch(settings, "garden", garden, "2", "roses", "roses");
 		assertEquals(Intent.ACTION_VIEW, shadowOf(settings).getNextStartedActivity().getAction());
 		ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class,
 				new Intent(app, ViewerActivity.class).putExtra("fileName", garden)).setup().get();

@@ -320,7 +320,7 @@ public class SearchActivity extends BaseActivity implements
 						String page = childItem.getPage();
 						String content = childItem.getContent();
 						
-						MyUtils.openPdfSearch(SearchActivity.this, bookName, path, page, mQueryStr, content);
+						MyUtils.openFileSearch(SearchActivity.this, bookName, path, page, mQueryStr, content);
 						
 						return false;
 					}

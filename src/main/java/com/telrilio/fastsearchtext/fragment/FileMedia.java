@@ -109,7 +109,7 @@ public class FileMedia  extends DBFragment{
 				// must stay there.
 				String filename = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
 				String title = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.TITLE));
-				MyUtils.openPdf(getActivity(), filename, title);
+				MyUtils.openFile(getActivity(), filename, title);
 			}
 		});
 	}

@@ -300,7 +300,7 @@ public class MyUtils {
      * Tries the given path first, then the path stored in the database for this title. A toast is
      * shown if neither names a readable file.
      */
-    public static void openPdf(Context ctx, String fileName, String title) {
+    public static void openFile(Context ctx, String fileName, String title) {
         if (checkPath(fileName)) {
             openBook(ctx, fileName, title);
         } else {
@@ -315,9 +315,9 @@ public class MyUtils {
     }
 
     /**
-     * Same lookup order as openPdf, but the book is opened at the search hit.
+     * Same lookup order as openFile, but the book is opened at the search hit.
      */
-    public static void openPdfSearch(Context ctx, String title, String path, String page, String query, String content) {
+    public static void openFileSearch(Context ctx, String title, String path, String page, String query, String content) {
         if (checkPath(path)) {
             openSearchBook(ctx, path, page, query, content, title);
         } else {
