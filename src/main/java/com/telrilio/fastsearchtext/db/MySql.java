@@ -59,13 +59,13 @@ public class MySql {
 
 			// The title and the file name are both passed through cleanFilename. The old extension
 			// is kept.
-			String s = MyUtils.cleanFilename(newTitle);
-			String s1 = MyUtils.cleanFilename(newFilename);
-			File newFile = new File(dir + "/" + s1 + "." + fileFormat);
+			String cleanTitle = MyUtils.cleanFilename(newTitle);
+			String cleanName = MyUtils.cleanFilename(newFilename);
+			File newFile = new File(dir + "/" + cleanName + "." + fileFormat);
 			// On a name clash the current time in millis is appended, giving "name_<millis>.ext",
 			// so no existing file is overwritten.
 			if (newFile.exists()) {
-				newFile = new File(dir + "/" + s1 + "_"
+				newFile = new File(dir + "/" + cleanName + "_"
 						+ System.currentTimeMillis() + "." + fileFormat);
 			}
 
@@ -75,7 +75,7 @@ public class MySql {
 			if (isSuccess) {
 				ContentValues valuesMedia = new ContentValues();
 
-				valuesMedia.put(titleStr, s);
+				valuesMedia.put(titleStr, cleanTitle);
 				valuesMedia.put(dataStr, newFile.getAbsolutePath());
 				ctx.getContentResolver().update(uri, valuesMedia, null, null);
 			}
@@ -158,14 +158,12 @@ public class MySql {
 	public static String getBookPath(Context ctx,String title) {
 		String path = null;
 		String [] projection = { MediaStore.Files.FileColumns.MIME_TYPE,MediaStore.Files.FileColumns._ID, MediaStore.Files.FileColumns.TITLE,MediaStore.Files.FileColumns.DATA, MediaStore.Files.FileColumns.DATE_ADDED};
-		ArrayList<FileModel> list = new  ArrayList<FileModel>();
 		final String selection = MediaStore.Files.FileColumns.MIME_TYPE + " = ? AND " + MediaStore.Files.FileColumns.TITLE + " = ?"; // get selection query
 		final String[] arg = {"text/plain",title}; // get text/plain document and title of the book is given 
 		final Cursor c = ctx.getContentResolver().query( MediaStore.Files.getContentUri("external"), projection, selection, arg, null );
 		// Only the first match's path is returned, or null when no text file has that title.
 		if (c != null  && c.moveToFirst()) {
-				final String data = c.getString(c.getColumnIndex(MediaStore.Files.FileColumns.DATA));
-				path = data;
+				path = c.getString(c.getColumnIndex(MediaStore.Files.FileColumns.DATA));
 			} 
 		if (c != null) {
 			c.close();

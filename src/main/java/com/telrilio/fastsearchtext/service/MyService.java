@@ -125,7 +125,7 @@ public class MyService extends IntentService {
 		super.onCreate();
 		mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mPattern = Pattern.compile(PARAGRAPH_SPLIT_REGEX, Pattern.MULTILINE);
-		mIndexDir = getDir("index", 0);
+		mIndexDir = getDir("index", MODE_PRIVATE);
 		// Not 0, which the system takes as no foreground, and not NOTIFY_ID, whose done
 		// notification would go with the service when it stops.
 		startForeground(NOTIFY_ID + 1, getNotification());
@@ -212,8 +212,8 @@ public class MyService extends IntentService {
 							continue;
 						}
 
-						File fle = new File(filename);
-						if (!fle.exists() || !fle.canRead()) {
+						File file = new File(filename);
+						if (!file.exists() || !file.canRead()) {
 							continue;
 						}
 
