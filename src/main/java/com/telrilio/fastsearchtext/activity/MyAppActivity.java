@@ -48,11 +48,11 @@ public class MyAppActivity extends Activity {
 
 		@Override
 		public Loader<ArrayList<AppModel>> onCreateLoader(int id, Bundle args) {
-			AsyncTaskLoader<ArrayList<AppModel>> loader = new AsyncTaskLoader<ArrayList<MyAppActivity.AppModel>>(
+			AsyncTaskLoader<ArrayList<AppModel>> loader = new AsyncTaskLoader<ArrayList<AppModel>>(
 					MyAppActivity.this) {
 				@Override
 				public ArrayList<AppModel> loadInBackground() {
-					ArrayList<AppModel> result = new ArrayList<MyAppActivity.AppModel>();
+					ArrayList<AppModel> result = new ArrayList<AppModel>();
 					try {
 						String text = getUrlText(MAIN_URL);
 						JSONObject json = new JSONObject(text);
@@ -149,7 +149,7 @@ public class MyAppActivity extends Activity {
 		// getDisplayCountry names the country in the default locale's own language. The match
 		// below therefore holds only when that locale is both Russian-language and set to Russia.
 		String locale = Locale.getDefault().getDisplayCountry();
-		Log.i("locale", new StringBuilder().append(locale).toString());
+		Log.i("locale", locale);
 		// Users in Russia get the Russian-language app list
 		if (!TextUtils.isEmpty(locale) && locale.equalsIgnoreCase("Россия")) {
 			MAIN_URL = "https://files.example/s/app-list-ru/my_app_json%20-%20ru.txt?dl=1";

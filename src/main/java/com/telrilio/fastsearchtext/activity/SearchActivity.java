@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import com.telrilio.fastsearchtext.R;
 import com.telrilio.fastsearchtext.adapter.ExpListAdapter;
 import com.telrilio.fastsearchtext.db.MySql;
+import com.telrilio.fastsearchtext.model.Constant;
 import com.telrilio.fastsearchtext.model.SearchGroupModel;
 import com.telrilio.fastsearchtext.model.SearchItemModel;
 import com.telrilio.fastsearchtext.model.SearchParameters;
@@ -121,14 +122,12 @@ public class SearchActivity extends BaseActivity implements
 		
 		ActionBar ab = getActionBar();
 		ab.setDisplayHomeAsUpEnabled(true);
-		ab.setDisplayHomeAsUpEnabled(true);
 		
 		mExecutor = Executors.newSingleThreadExecutor();
 		mHandler = new Handler();
-		mIndexDir = getDir("index", MODE_PRIVATE);
 		Intent i = getIntent();
-		mBookList = i.getStringArrayListExtra("EXTRA_BOOKS_LIST");
-		mSearchParameters = (SearchParameters) i.getSerializableExtra("EXTRA_PARAM");
+		mBookList = i.getStringArrayListExtra(Constant.EXTRA_BOOKS_LIST);
+		mSearchParameters = (SearchParameters) i.getSerializableExtra(Constant.EXTRA_PARAM);
 
 		mProgressContainer = (RelativeLayout) findViewById(R.id.progressContainer);
 		mList = (ExpandableListView) findViewById(R.id.list);
@@ -300,11 +299,8 @@ public class SearchActivity extends BaseActivity implements
 		}
 		mHandler.post(new Runnable() {
 			public void run() {
-				SearchActivity ctx = SearchActivity.this;
 				if (mList == null || mProgressContainer == null) {
-					if(ctx != null){
-						ctx.finish();
-					}
+					finish();
 					return;
 				}				
 				final ExpListAdapter adapter = new ExpListAdapter(SearchActivity.this, group);

@@ -5,6 +5,7 @@ import android.app.ActionBar;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -56,7 +57,6 @@ public class ViewerActivity extends BaseActivity{
 
 		Intent i = getIntent();
 		
-		mContentText = i.getStringExtra("content");
 		mPageLine = i.getStringExtra("page");
 		mQuery = i.getStringExtra("query");
 		mContentText = i.getStringExtra("content");
@@ -260,7 +260,7 @@ public class ViewerActivity extends BaseActivity{
 	/**
 	 * Keeps the text of the latest primary clip so share() can send a selection the user copied.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	class ClipBoardText implements ClipboardManager.OnPrimaryClipChangedListener {
 		private String clipText;
 		private ClipboardManager manager;

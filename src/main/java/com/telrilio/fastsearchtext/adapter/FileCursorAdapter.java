@@ -33,7 +33,7 @@ public class FileCursorAdapter extends SimpleCursorAdapter {
 		TextView sizeTextView = (TextView) view.findViewById(R.id.size);
 		// The cursor must include a "_size" column; otherwise getColumnIndex gives -1 and reading
 		// it fails.
-		Long size = cursor.getLong(cursor.getColumnIndex("_size"));
+		long size = cursor.getLong(cursor.getColumnIndex("_size"));
 	    sizeTextView.setText(MyUtils.getFileSizeString(size));
 	}
 	
