@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.Preference;
@@ -92,7 +93,7 @@ public class SettingsTest {
 		tap("rescan");
 
 		assertTrue(MySql.getScanningBookList(app).isEmpty());
-		assertEquals(0, app.getDir("index", 0).list().length);
+		assertEquals(0, app.getDir("index", Context.MODE_PRIVATE).list().length);
 		Intent restart = shadowOf(settings).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
 		assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
